@@ -54,6 +54,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -80,6 +81,7 @@ public class MainActivity extends Activity implements Constants
 	private VideoView videoView;
 	private Boolean VolumePressed = false;
 	private String SelectedTheme = "";
+	private Thread.UncaughtExceptionHandler defaultHandler;
 	int AdsCounter = 0;
 	final Handler handler = new Handler();
 	
@@ -105,6 +107,25 @@ public class MainActivity extends Activity implements Constants
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		
+		// Appends the stack trace of an uncaught exception to files/Error.log, which the options
+		// panel offers to send, then hands on to the handler that was there before the launcher's.
+		defaultHandler = (instance == null) ? Thread.getDefaultUncaughtExceptionHandler() : instance.defaultHandler;
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			@Override
+			public void uncaughtException(Thread thread, Throwable throwable) {
+				try {
+					FileWriter writer = new FileWriter(new File(getFilesDir(), "Error.log"), true);
+					writer.write(Log.getStackTraceString(throwable));
+					writer.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				if (defaultHandler != null) {
+					defaultHandler.uncaughtException(thread, throwable);
+				}
+			}
+		});
 		
 		// Must come before anything touches the window decor. UpdateUI below calls getDecorView(),
 		// which installs the decor, and requesting a window feature after that throws.
@@ -465,10 +486,10 @@ public class MainActivity extends Activity implements Constants
 		// was in front is picked up.
 		SelectedApplication = sharedSettings.getString("selected_application", "");
 
-		if(requestCode == 123456)
+		if((requestCode == 123456) && (resultCode == Activity.RESULT_OK))
 		{
 			// Inserts at index 2, shifting later entries right. The list must already hold at
-			// least two items. This branch runs for any result code.
+			// least two items. Backing out of the chooser adds nothing.
 			AndEngineView.MainSelectedPackageArray.add(2,SelectedApplication);
 			
 			ArrayListMethods.SaveString(MainActivity.this, "MainSelectedPackageArray", AndEngineView.MainSelectedPackageArray);
@@ -619,15 +640,18 @@ public class MainActivity extends Activity implements Constants
 		else if ((requestCode == 350) && (resultCode == Activity.RESULT_CANCELED))
 		{
 			// Drops the last entry from all three user lists together and persists them, so the
-			// lists keep the same length. Each list must be non-empty here.
-			AndEngineView.UserNameArray.remove(AndEngineView.UserNameArray.size() - 1);
-			AndEngineView.UserNameIDArray.remove(AndEngineView.UserNameIDArray.size() - 1);
-			AndEngineView.UserStarArray.remove(AndEngineView.UserStarArray.size() - 1);
+			// lists keep the same length, when the pick was for the user being added. A cancelled
+			// avatar change of an existing user keeps every user.
+			if(mAndEngineView.UserSelected == AndEngineView.UserBackgroundArray.size())
+			{
+				AndEngineView.UserNameArray.remove(AndEngineView.UserNameArray.size() - 1);
+				AndEngineView.UserNameIDArray.remove(AndEngineView.UserNameIDArray.size() - 1);
+				AndEngineView.UserStarArray.remove(AndEngineView.UserStarArray.size() - 1);
 			
-			ArrayListMethods.SaveString(MainActivity.this, "UserNameArray", AndEngineView.UserNameArray);
-			ArrayListMethods.SaveString(MainActivity.this, "UserNameIDArray", AndEngineView.UserNameIDArray);
-			ArrayListMethods.SaveInteger(MainActivity.this, "UserStarArray", AndEngineView.UserStarArray);
-			
+				ArrayListMethods.SaveString(MainActivity.this, "UserNameArray", AndEngineView.UserNameArray);
+				ArrayListMethods.SaveString(MainActivity.this, "UserNameIDArray", AndEngineView.UserNameIDArray);
+				ArrayListMethods.SaveInteger(MainActivity.this, "UserStarArray", AndEngineView.UserStarArray);
+			}
 		}
 		else if ((requestCode == 1000) && (resultCode == Activity.RESULT_OK))
 		{
@@ -684,8 +708,9 @@ public class MainActivity extends Activity implements Constants
 					x = (bitmapWidth-length)/2;
 					y = 0;
 				}
-				// Crop if x is greater than or equal y and x is lesser than the ratio * y
-				else if (bitmapWidth >= bitmapHeight && bitmapWidth < (bitmapHeight*modelRatio))
+				// Crop if x is greater than or equal y and x is lesser than or equal to the ratio * y,
+				// so a picture already in the camera's shape is kept whole
+				else if (bitmapWidth >= bitmapHeight && bitmapWidth <= (bitmapHeight*modelRatio))
 				{
 					height = bitmapWidth * mAndEngineView.CAMERA_HEIGHT/mAndEngineView.CAMERA_WIDTH;
 					length = bitmapWidth;
@@ -819,8 +844,8 @@ public class MainActivity extends Activity implements Constants
 	public void onWindowFocusChanged(boolean hasFocus) 
 	{
 		super.onWindowFocusChanged(hasFocus);
-		// Immersive flags are reapplied only when focus is lost, not when it returns.
-		if (!hasFocus) 
+		// Immersive flags are reapplied when focus returns, after a dialog or the notification shade.
+		if (hasFocus) 
 		{
 			UpdateUI();
 		}
@@ -840,6 +865,14 @@ public class MainActivity extends Activity implements Constants
 	{
 		// Returning true consumes every key release, so no default key-up handling runs.
 		mAndEngineView.ButtonReleased = true;
+		
+		// Hides the volume bar 3 seconds after a volume key is released.
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
+		{
+			VolumePressed = false;
+			handler.removeCallbacks(runnable);
+			handler.postDelayed(runnable, 3000);
+		}
 		
 		return true;
 	}
@@ -895,7 +928,15 @@ public class MainActivity extends Activity implements Constants
 			Log.e("KEYCODE", "KEYCODE_SPACE = "  +keyCode);
 			mAndEngineView.OpenOptionsMenu();
 		}
-		// Keys not listed, volume keys included, are consumed as well.
+		else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
+		{
+			// One step of the music stream, within 0 and its maximum, shown on the volume bar.
+			VolumePressed = true;
+			int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) + ((keyCode == KeyEvent.KEYCODE_VOLUME_UP) ? 1 : -1);
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, Math.max(0, Math.min(volume, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC))), 0);
+			mAndEngineView.VolumeBackground.setVisible(true);
+		}
+		// Keys not listed are consumed as well.
 		return true;
 	}
 	

@@ -1,0 +1,16 @@
+// Stand-in for Google Mobile Ads, which no registry here serves: only the members MainActivity calls.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+public class MobileAds
+{
+	// Initialization completes at once.
+	public static void initialize(Context context, OnInitializationCompleteListener listener)
+	{
+		listener.onInitializationComplete(new InitializationStatus());
+	}
+}
