@@ -21,12 +21,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
- * The launcher screen: the welcome screen with the users, the home row of applications, the
- * options panel and the volume bar, drawn in a CAMERA_WIDTH x CAMERA_HEIGHT space scaled to the
- * view's size.
+ * The launcher screen, drawn in a CAMERA_WIDTH x CAMERA_HEIGHT space scaled to the view's size.
  */
 public class AndEngineView extends View implements Constants
 {
@@ -38,6 +37,8 @@ public class AndEngineView extends View implements Constants
 	public static ArrayList<Integer> UserStarArray = new ArrayList<Integer>();
 	public static ArrayList<Bitmap> UserBackgroundArray = new ArrayList<Bitmap>();
 	
+	// The store, the add tile and the apps.
+	private static final int[] TILE_COLOURS = { Color.rgb(0, 137, 123), Color.rgb(245, 124, 0), Color.rgb(84, 110, 122) };
 	// The names that MainActivity.LoadLanguage knows.
 	private static final String[] LANGUAGES = { "English", "French", "German", "Indonesian", "Italian", "Portuguese", "Spanish", "Tagalog", "Vietnamese" };
 	
@@ -48,10 +49,10 @@ public class AndEngineView extends View implements Constants
 	public boolean ButtonReleased = true;
 	public final Sprite VolumeBackground = new Sprite();
 	
-	private boolean WelcomeScreen = true;
+	boolean WelcomeScreen = true;
 	// The options panel's items, null while it is closed.
-	private ArrayList<String> OptionsItems;
-	private int OptionsCursor = 0;
+	ArrayList<String> OptionsItems;
+	int OptionsCursor = 0;
 	private ArrayList<String> StorePackages = new ArrayList<String>();
 	private final HashMap<String, Drawable> IconCache = new HashMap<String, Drawable>();
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -83,8 +84,7 @@ public class AndEngineView extends View implements Constants
 		}
 		if (MainSelectedPackageArray.isEmpty())
 		{
-			MainSelectedPackageArray.add("store");
-			MainSelectedPackageArray.add("add");
+			MainSelectedPackageArray.addAll(Arrays.asList("store", "add"));
 		}
 		if (UserNameArray.isEmpty())
 		{
@@ -220,7 +220,7 @@ public class AndEngineView extends View implements Constants
 		}
 		else if (item.equals(context.getString(R.string.language)))
 		{
-			OptionsItems = new ArrayList<String>(java.util.Arrays.asList(LANGUAGES));
+			OptionsItems = new ArrayList<String>(Arrays.asList(LANGUAGES));
 			OptionsCursor = 0;
 		}
 		else if (item.equals(context.getString(R.string.send_error_log)))
@@ -263,20 +263,19 @@ public class AndEngineView extends View implements Constants
 		{
 			return;
 		}
+		Context context = getContext();
 		OptionsItems = new ArrayList<String>();
 		OptionsCursor = 0;
 		if (WelcomeScreen)
 		{
-			OptionsItems.add(getContext().getString(R.string.change_avatar));
+			OptionsItems.add(context.getString(R.string.change_avatar));
 		}
 		else
 		{
-			OptionsItems.add(getContext().getString(R.string.change_icon));
-			OptionsItems.add(getContext().getString(R.string.change_background));
-			OptionsItems.add(getContext().getString(R.string.language));
+			OptionsItems.addAll(Arrays.asList(context.getString(R.string.change_icon), context.getString(R.string.change_background), context.getString(R.string.language)));
 			if (ErrorLog().exists())
 			{
-				OptionsItems.add(getContext().getString(R.string.send_error_log));
+				OptionsItems.add(context.getString(R.string.send_error_log));
 			}
 		}
 		invalidate();
@@ -438,35 +437,25 @@ public class AndEngineView extends View implements Constants
 			for (int i = first; i < MainSelectedPackageArray.size(); i++)
 			{
 				String entry = MainSelectedPackageArray.get(i);
-				float x = 80 + (i - first) * 240;
-				Bitmap icon = BitmapFactory.decodeFile(new File(AppsDirectory, entry + ".png").getPath());
-				if (i == 0)
+				CharSequence word = getContext().getString(i == 0 ? R.string.store : R.string.add_application);
+				PackageManager pm = getContext().getPackageManager();
+				try
 				{
-					DrawTile(canvas, x, icon, null, Color.rgb(0, 137, 123), getContext().getString(R.string.store), i == MainMenuCounter);
-				}
-				else if (i == 1)
-				{
-					DrawTile(canvas, x, icon, null, Color.rgb(245, 124, 0), getContext().getString(R.string.add_application), i == MainMenuCounter);
-				}
-				else
-				{
-					PackageManager pm = getContext().getPackageManager();
-					CharSequence label = entry;
-					try
+					if (i > 1)
 					{
 						ApplicationInfo info = pm.getApplicationInfo(entry, 0);
-						label = pm.getApplicationLabel(info);
+						word = pm.getApplicationLabel(info);
 						if (!IconCache.containsKey(entry))
 						{
 							IconCache.put(entry, pm.getApplicationIcon(info));
 						}
 					}
-					catch (PackageManager.NameNotFoundException e)
-					{
-						e.printStackTrace();
-					}
-					DrawTile(canvas, x, icon, icon == null ? IconCache.get(entry) : null, Color.rgb(84, 110, 122), label.toString(), i == MainMenuCounter);
 				}
+				catch (PackageManager.NameNotFoundException e)
+				{
+					word = entry;
+				}
+				DrawTile(canvas, 80 + (i - first) * 240, BitmapFactory.decodeFile(new File(AppsDirectory, entry + ".png").getPath()), IconCache.get(entry), TILE_COLOURS[Math.min(i, 2)], word.toString(), i == MainMenuCounter);
 			}
 		}
 		if (OptionsItems != null)
@@ -486,7 +475,7 @@ public class AndEngineView extends View implements Constants
 		if (VolumeBackground.visible)
 		{
 			AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
-			float level = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / (float) Math.max(1, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+			float level = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			paint.setColor(Color.argb(230, 33, 33, 33));
 			canvas.drawRect(340, 40, 940, 90, paint);
 			paint.setColor(Color.rgb(67, 160, 71));

@@ -53,7 +53,6 @@ public class ShortcutActivity extends Activity
 				finish();
 			}
 		});
-		list.requestFocus();
 	}
 	
 	/**

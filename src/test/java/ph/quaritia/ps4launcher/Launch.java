@@ -37,11 +37,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 
 /**
- * The start: plays the device for the launcher. Installs the apps of -Dapps, starts MainActivity
- * on a TV-sized screen, presses the keys of -Dkeys on the activity in front and answers what the
- * launcher starts for a result: ShortcutActivity runs for real, an image pick gets the file of
- * -Dpick through PickProvider, anything else comes back cancelled. Prints each start, the home
- * row and the users, and writes the window to target/launcher.png.
+ * The start: plays the device for the launcher, as the README tells.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
@@ -58,33 +54,40 @@ public class Launch
 				Install(packageName);
 			}
 		}
-		// A remote or a game pad, not a touch screen, as on a TV box.
+		// A remote or a game pad, not a touch screen.
 		((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(false);
 		Robolectric.buildActivity(MainActivity.class).setup();
-		Activity shortcut = null;
+		Activity front = MainActivity.getInstance();
 		for (String key : System.getProperty("keys", "").split(","))
 		{
-			if (key.isEmpty())
-			{
-				continue;
-			}
 			int code = KeyEvent.keyCodeFromString("KEYCODE_" + key);
-			Activity front = (shortcut != null) ? shortcut : MainActivity.getInstance();
 			front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 			front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 			shadowOf(Looper.getMainLooper()).idle();
-			if (shortcut != null && shortcut.isFinishing())
+			if (front instanceof ShortcutActivity && front.isFinishing())
 			{
-				ShadowActivity done = shadowOf(shortcut);
-				shadowOf(MainActivity.getInstance()).receiveResult(shortcut.getIntent(), done.getResultCode(), done.getResultIntent());
-				shortcut = null;
+				shadowOf(MainActivity.getInstance()).receiveResult(front.getIntent(), shadowOf(front).getResultCode(), null);
 			}
-			shortcut = Answer(shortcut);
+			front = (front instanceof ShortcutActivity && !front.isFinishing()) ? front : MainActivity.getInstance();
+			ShadowActivity.IntentForResult started;
+			while ((started = shadowOf(MainActivity.getInstance()).getNextStartedActivityForResult()) != null)
+			{
+				System.out.println("start " + started.requestCode + ": " + started.intent);
+				String pick = System.getProperty("pick", "");
+				if (started.requestCode == 123456)
+				{
+					front = Robolectric.buildActivity(ShortcutActivity.class, started.intent).setup().get();
+					continue;
+				}
+				boolean picked = Intent.ACTION_PICK.equals(started.intent.getAction()) && !pick.isEmpty();
+				shadowOf(MainActivity.getInstance()).receiveResult(started.intent, picked ? Activity.RESULT_OK : Activity.RESULT_CANCELED, picked ? new Intent().setData(Pick(new File(pick))) : null);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
 		}
 		System.out.println("home row: " + AndEngineView.MainSelectedPackageArray);
 		System.out.println("users: " + AndEngineView.UserNameArray + " " + AndEngineView.UserNameIDArray + " stars " + AndEngineView.UserStarArray);
 		
-		View window = ((shortcut != null) ? shortcut : MainActivity.getInstance()).getWindow().getDecorView();
+		View window = front.getWindow().getDecorView();
 		Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
 		window.draw(new Canvas(screen));
 		FileOutputStream out = new FileOutputStream("target/launcher.png");
@@ -93,37 +96,7 @@ public class Launch
 		System.out.println("screenshot: target/launcher.png");
 	}
 	
-	// Answers every activity started for a result since the last key; returns ShortcutActivity
-	// while it is in front.
-	private static Activity Answer(Activity shortcut)
-	{
-		MainActivity activity = MainActivity.getInstance();
-		ShadowActivity.IntentForResult started;
-		while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null)
-		{
-			System.out.println("start " + started.requestCode + ": " + started.intent);
-			String pick = System.getProperty("pick", "");
-			if (started.intent.getComponent() != null && started.intent.getComponent().getClassName().equals(ShortcutActivity.class.getName()))
-			{
-				shortcut = Robolectric.buildActivity(ShortcutActivity.class, started.intent).setup().get();
-			}
-			else if (Intent.ACTION_PICK.equals(started.intent.getAction()) && !pick.isEmpty())
-			{
-				shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Pick(new File(pick))));
-			}
-			else
-			{
-				shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			activity = MainActivity.getInstance();
-		}
-		return shortcut;
-	}
-	
-	/**
-	 * Installs an app with a launcher activity, labelled by the last part of its name.
-	 */
+	// An app with a launcher activity, labelled by the last part of its name.
 	static void Install(String packageName)
 	{
 		String name = packageName.substring(packageName.lastIndexOf('.') + 1);
@@ -141,13 +114,11 @@ public class Launch
 		packageManager.addIntentFilterForActivity(component, filter);
 	}
 	
-	/**
-	 * The picture as the gallery hands it back: a content URI whose _data column names the file.
-	 */
+	// The picture as the gallery hands it back: a content URI whose _data column names the file.
 	static Uri Pick(File picture)
 	{
-		Robolectric.setupContentProvider(PickProvider.class, "ph.quaritia.ps4launcher.pick");
-		return Uri.parse("content://ph.quaritia.ps4launcher.pick" + picture.getAbsolutePath());
+		Robolectric.setupContentProvider(PickProvider.class, "pick");
+		return Uri.parse("content://pick" + picture.getAbsolutePath());
 	}
 	
 	public static class PickProvider extends ContentProvider
@@ -175,7 +146,7 @@ public class Launch
 		@Override
 		public String getType(Uri uri)
 		{
-			return "image/png";
+			return null;
 		}
 		
 		@Override
