@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.provider.MediaStore;
@@ -439,13 +440,18 @@ public class AndEngineView extends View implements Constants
 				String entry = MainSelectedPackageArray.get(i);
 				CharSequence word = getContext().getString(i == 0 ? R.string.store : R.string.add_application);
 				PackageManager pm = getContext().getPackageManager();
+				if (!IconCache.containsKey(entry))
+				{
+					Bitmap icon = BitmapFactory.decodeFile(new File(AppsDirectory, entry + ".png").getPath());
+					IconCache.put(entry, (icon == null) ? null : new BitmapDrawable(getResources(), icon));
+				}
 				try
 				{
 					if (i > 1)
 					{
 						ApplicationInfo info = pm.getApplicationInfo(entry, 0);
 						word = pm.getApplicationLabel(info);
-						if (!IconCache.containsKey(entry))
+						if (IconCache.get(entry) == null)
 						{
 							IconCache.put(entry, pm.getApplicationIcon(info));
 						}
@@ -455,7 +461,7 @@ public class AndEngineView extends View implements Constants
 				{
 					word = entry;
 				}
-				DrawTile(canvas, 80 + (i - first) * 240, BitmapFactory.decodeFile(new File(AppsDirectory, entry + ".png").getPath()), IconCache.get(entry), TILE_COLOURS[Math.min(i, 2)], word.toString(), i == MainMenuCounter);
+				DrawTile(canvas, 80 + (i - first) * 240, null, IconCache.get(entry), TILE_COLOURS[Math.min(i, 2)], word.toString(), i == MainMenuCounter);
 			}
 		}
 		if (OptionsItems != null)
@@ -485,8 +491,8 @@ public class AndEngineView extends View implements Constants
 		canvas.restore();
 	}
 	
-	// A tile of the home row or a slot of the welcome screen: the picture, else the icon, else a
-	// solid shape, with its word under it; the selected one is framed.
+	// A tile of the home row or a slot of the welcome screen: a solid shape with the picture or the
+	// icon on it and its word under it; the selected one is framed.
 	private void DrawTile(Canvas canvas, float x, Bitmap bitmap, Drawable icon, int colour, String word, boolean selected)
 	{
 		RectF rect = new RectF(x, 220, x + 200, 420);
