@@ -521,6 +521,7 @@ public class MainActivity extends Activity implements Constants
 				MimeTypeMap.getFileExtensionFromUrl(selectedImagePath);
 
 				AppIconBitmap = ((BitmapDrawable) Drawable.createFromStream(inputStream,null)).getBitmap();
+				inputStream.close();
 				
 				Bitmap resultBitmap = scaleDown(AppIconBitmap,512, true);
 				
@@ -562,7 +563,7 @@ public class MainActivity extends Activity implements Constants
 				
 				mAndEngineView.CloseOptionsMenu();
 			}
-			catch (FileNotFoundException e)
+			catch (IOException e)
 			{
 				e.printStackTrace();
 			}
@@ -583,6 +584,7 @@ public class MainActivity extends Activity implements Constants
 				MimeTypeMap.getFileExtensionFromUrl(selectedImagePath);
 
 				Bitmap userBitmap = ((BitmapDrawable) Drawable.createFromStream(inputStream,null)).getBitmap();
+				inputStream.close();
 				
 				Bitmap resultBitmap = scaleDown(userBitmap,256, true);
 				
@@ -632,7 +634,7 @@ public class MainActivity extends Activity implements Constants
 					mAndEngineView.CloseOptionsMenu();
 				}
 			}
-			catch (FileNotFoundException e)
+			catch (IOException e)
 			{
 				e.printStackTrace();
 			}
@@ -669,6 +671,7 @@ public class MainActivity extends Activity implements Constants
 				MimeTypeMap.getFileExtensionFromUrl(selectedImagePath);
 
 				Bitmap backgroundBitmap = ((BitmapDrawable) Drawable.createFromStream(inputStream,null)).getBitmap();
+				inputStream.close();
 				
 				// Same path that ChangeApplicationBackground decodes: files/apps/<package>_bg.png
 				// for the current main menu entry. Both places must build it identically.
@@ -731,6 +734,7 @@ public class MainActivity extends Activity implements Constants
 				
 				// PNG is lossless, so the quality argument has no effect.
 				cropped.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+				fOut.close();
 				
 				imageView.setImageBitmap(cropped);
 				
@@ -738,7 +742,7 @@ public class MainActivity extends Activity implements Constants
 				
 				mAndEngineView.CloseOptionsMenu();
 			}
-			catch (FileNotFoundException e)
+			catch (IOException e)
 			{
 				e.printStackTrace();
 			}
