@@ -435,11 +435,11 @@ public class AndEngineView extends View implements Constants
 		else
 		{
 			int first = Math.max(0, MainMenuCounter - 4);
+			PackageManager pm = getContext().getPackageManager();
 			for (int i = first; i < MainSelectedPackageArray.size(); i++)
 			{
 				String entry = MainSelectedPackageArray.get(i);
 				CharSequence word = getContext().getString(i == 0 ? R.string.store : R.string.add_application);
-				PackageManager pm = getContext().getPackageManager();
 				if (!IconCache.containsKey(entry))
 				{
 					Bitmap icon = BitmapFactory.decodeFile(new File(AppsDirectory, entry + ".png").getPath());
