@@ -148,7 +148,7 @@ public class MainActivity extends Activity implements Constants
 		
 		setContentView(R.layout.main);
 		
-		relativeLayout = ((RelativeLayout) findViewById(R.id.mainlayout));
+		relativeLayout = (RelativeLayout) findViewById(R.id.mainlayout);
 		mAndEngineView = (AndEngineView) findViewById(R.id.surface);
 		
 		audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
@@ -316,7 +316,7 @@ public class MainActivity extends Activity implements Constants
 						if (convertView == null) {
 							// Inflates only when no recycled row is offered, then refills the icon
 							// and label for this position.
-							convertView = (View) getLayoutInflater().inflate(R.layout.list_item,null);
+							convertView = getLayoutInflater().inflate(R.layout.list_item,null);
 						}   
 						ImageView appIcon = (ImageView) convertView.findViewById(R.id.item_app_icon);
 						appIcon.setImageDrawable(appList.get(position).icon);
@@ -678,7 +678,7 @@ public class MainActivity extends Activity implements Constants
 				File file = new File(getFilesDir() + "/apps/" + AndEngineView.MainSelectedPackageArray.get(mAndEngineView.MainMenuCounter) + "_bg.png");
 				
 				// Limits the longer side to the saved camera width before cropping.
-				Bitmap resizedBitmap = scaleDown(backgroundBitmap,(float)mAndEngineView.CameraWidthSaved, true);
+				Bitmap resizedBitmap = scaleDown(backgroundBitmap,mAndEngineView.CameraWidthSaved, true);
 				
 				int bitmapWidth = resizedBitmap.getWidth();
 				int bitmapHeight = resizedBitmap.getHeight();
@@ -686,7 +686,7 @@ public class MainActivity extends Activity implements Constants
 				
 				// Target aspect ratio width/height of the camera, used to crop the background to
 				// the screen shape.
-				final float modelRatio = (float)mAndEngineView.CAMERA_WIDTH/(float)mAndEngineView.CAMERA_HEIGHT;
+				final float modelRatio = (float)mAndEngineView.CAMERA_WIDTH/mAndEngineView.CAMERA_HEIGHT;
 				
 				// Portrait image: keep the full width and crop the height to the camera ratio
 				if (bitmapHeight >  bitmapWidth)
@@ -837,8 +837,8 @@ public class MainActivity extends Activity implements Constants
 		// Fits the longer side to maxImageSize and keeps the aspect ratio. Smaller images are
 		// scaled up too. For example, 2000×1000 with 512 gives ratio 0.256 and 512×256.
 		float ratio = Math.min(maxImageSize / realImage.getWidth(), maxImageSize / realImage.getHeight());
-		int width = Math.round((float) ratio * realImage.getWidth());
-		int height = Math.round((float) ratio * realImage.getHeight());
+		int width = Math.round(ratio * realImage.getWidth());
+		int height = Math.round(ratio * realImage.getHeight());
 		
 		Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, width, height,filter);
 		return newBitmap;
