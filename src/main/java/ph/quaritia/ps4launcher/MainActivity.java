@@ -840,8 +840,7 @@ public class MainActivity extends Activity implements Constants
 		int width = Math.round(ratio * realImage.getWidth());
 		int height = Math.round(ratio * realImage.getHeight());
 		
-		Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, width, height,filter);
-		return newBitmap;
+		return Bitmap.createScaledBitmap(realImage, width, height,filter);
 	}
 	
 	@Override
