@@ -557,9 +557,9 @@ public class MainActivity extends Activity implements Constants
 				
 				Bitmap AppIconCrop = crop(resultBitmap, x, y, length, height);
 				
-				Bitmap flippedBitmap = scaleDown(AppIconCrop,512, true);
+				Bitmap scaledBitmap = scaleDown(AppIconCrop,512, true);
 				
-				mAndEngineView.SaveToInternalStorage(flippedBitmap,AndEngineView.MainSelectedPackageArray.get(mAndEngineView.MainMenuCounter));
+				mAndEngineView.SaveToInternalStorage(scaledBitmap,AndEngineView.MainSelectedPackageArray.get(mAndEngineView.MainMenuCounter));
 				
 				mAndEngineView.CloseOptionsMenu();
 			}
@@ -616,21 +616,21 @@ public class MainActivity extends Activity implements Constants
 					if (y < 0) {y = 0;}
 				}
 				
-				Bitmap AppIconCrop = crop(resultBitmap, x, y, length, height);
+				Bitmap userCrop = crop(resultBitmap, x, y, length, height);
 				
-				Bitmap flippedBitmap = scaleDown(AppIconCrop,256, true);
+				Bitmap scaledBitmap = scaleDown(userCrop,256, true);
 
 				// An index equal to the background list size (one past its last entry) saves the
 				// picture under the last name in UserNameArray and reloads the welcome screen.
 				// Otherwise it saves under the selected user's name.
 				if(mAndEngineView.UserSelected == AndEngineView.UserBackgroundArray.size())
 				{
-					mAndEngineView.SaveUserToInternalStorage(flippedBitmap,AndEngineView.UserNameArray.get(AndEngineView.UserNameArray.size() - 1));
+					mAndEngineView.SaveUserToInternalStorage(scaledBitmap,AndEngineView.UserNameArray.get(AndEngineView.UserNameArray.size() - 1));
 					mAndEngineView.LoadWelcomeUser();
 				}
 				else
 				{
-					mAndEngineView.SaveUserToInternalStorage(flippedBitmap,AndEngineView.UserNameArray.get(mAndEngineView.UserSelected));
+					mAndEngineView.SaveUserToInternalStorage(scaledBitmap,AndEngineView.UserNameArray.get(mAndEngineView.UserSelected));
 					mAndEngineView.CloseOptionsMenu();
 				}
 			}
