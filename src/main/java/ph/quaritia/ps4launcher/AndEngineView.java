@@ -55,7 +55,8 @@ public class AndEngineView extends View implements Constants
 	ArrayList<String> OptionsItems;
 	int OptionsCursor = 0;
 	private ArrayList<String> StorePackages = new ArrayList<String>();
-	private final HashMap<String, Drawable> IconCache = new HashMap<String, Drawable>();
+	// Each tile's label and icon, looked up once.
+	private final HashMap<String, ApplicationDetails> TileCache = new HashMap<String, ApplicationDetails>();
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final File AppsDirectory;
 	private final File UsersDirectory;
@@ -331,7 +332,7 @@ public class AndEngineView extends View implements Constants
 	public void SaveToInternalStorage(Bitmap bitmap, String name)
 	{
 		WriteBitmap(bitmap, new File(AppsDirectory, name + ".png"));
-		IconCache.remove(name);
+		TileCache.remove(name);
 		invalidate();
 	}
 	
@@ -358,7 +359,7 @@ public class AndEngineView extends View implements Constants
 	
 	public void onDestroy()
 	{
-		IconCache.clear();
+		TileCache.clear();
 	}
 	
 	@Override
@@ -439,29 +440,32 @@ public class AndEngineView extends View implements Constants
 			for (int i = first; i < MainSelectedPackageArray.size(); i++)
 			{
 				String entry = MainSelectedPackageArray.get(i);
-				CharSequence word = getContext().getString(i == 0 ? R.string.store : R.string.add_application);
-				if (!IconCache.containsKey(entry))
+				ApplicationDetails app = TileCache.get(entry);
+				if (app == null)
 				{
+					app = new ApplicationDetails();
+					app.label = getContext().getString(i == 0 ? R.string.store : R.string.add_application);
 					Bitmap icon = BitmapFactory.decodeFile(new File(AppsDirectory, entry + ".png").getPath());
-					IconCache.put(entry, (icon == null) ? null : new BitmapDrawable(getResources(), icon));
-				}
-				try
-				{
-					if (i > 1)
+					app.icon = (icon == null) ? null : new BitmapDrawable(getResources(), icon);
+					try
 					{
-						ApplicationInfo info = pm.getApplicationInfo(entry, 0);
-						word = pm.getApplicationLabel(info);
-						if (IconCache.get(entry) == null)
+						if (i > 1)
 						{
-							IconCache.put(entry, pm.getApplicationIcon(info));
+							ApplicationInfo info = pm.getApplicationInfo(entry, 0);
+							app.label = pm.getApplicationLabel(info);
+							if (app.icon == null)
+							{
+								app.icon = pm.getApplicationIcon(info);
+							}
 						}
 					}
+					catch (PackageManager.NameNotFoundException e)
+					{
+						app.label = entry;
+					}
+					TileCache.put(entry, app);
 				}
-				catch (PackageManager.NameNotFoundException e)
-				{
-					word = entry;
-				}
-				DrawTile(canvas, 80 + (i - first) * 240, null, IconCache.get(entry), TILE_COLOURS[Math.min(i, 2)], word.toString(), i == MainMenuCounter);
+				DrawTile(canvas, 80 + (i - first) * 240, null, app.icon, TILE_COLOURS[Math.min(i, 2)], app.label.toString(), i == MainMenuCounter);
 			}
 		}
 		if (OptionsItems != null)
